@@ -785,10 +785,10 @@ public class SqViewActivity extends Activity implements Runnable {
 
 	void CreateDatabase() { // Create Database
 		m_db.createDataBase();
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		// "test" comes back only when musicdirpath was never stored in the default preferences,
-		// which is taken as a first start.
+		SharedPreferences prefs = getApplicationContext()
+				.getSharedPreferences("mySharedPreferences", Context.MODE_PRIVATE);
+		// "test" comes back only when musicdirpath was never stored in mySharedPreferences, where
+		// DefaultPreferences writes it, which is taken as a first start.
 		String s = prefs.getString("musicdirpath", "test");
 		if (s.equals("test")) {
 			DefaultPreferences();
