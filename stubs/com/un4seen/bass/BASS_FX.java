@@ -91,6 +91,9 @@ public class BASS_FX {
 				proc.BPMPROCESSPROC(chan, 100f * (lag - minLag + 1) / (maxLag - minLag + 3), user);
 			}
 		}
+		if (score[best] == 0) {
+			return 0; // no beat
+		}
 		// Where the beat falls between frames, twice its period can score higher; the beat itself
 		// still scores at least half as much.
 		int half = score[best / 2] >= score[(best + 1) / 2] ? best / 2 : (best + 1) / 2;

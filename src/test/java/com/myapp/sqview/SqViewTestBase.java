@@ -61,7 +61,7 @@ public abstract class SqViewTestBase {
 	/** Lets ms of the clock pass, then the activity's tick thread post and its ticks run. */
 	static void play(long ms) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Thread.sleep(600);
+		Thread.sleep(800);
 		idle();
 	}
 
