@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,16 +38,12 @@ public class MusicTabsTest extends SqViewTestBase {
 	}
 
 	static String row(ListView list, int i, int id) {
-		ListAdapter a = list.getAdapter();
-		return ((TextView) a.getView(i, null, list).findViewById(id)).getText().toString();
+		return row(list.getAdapter(), i, id);
 	}
 
 	static void search(CMusicDb library, String path) {
 		click(library, R.id.btnsearch);
-		CPopupSearch search = opened(library, CPopupSearch.class);
-		((EditText) search.findViewById(R.id.edittext)).setText(path);
-		click(search, R.id.btnok);
-		back(library, search);
+		type(library, CPopupSearch.class, path);
 	}
 
 	@Test

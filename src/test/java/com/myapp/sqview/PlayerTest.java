@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,10 +24,6 @@ public class PlayerTest extends SqViewTestBase {
 
 	static int image(SqViewActivity main, int id) {
 		return shadowOf(((ImageButton) main.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	static String row(ListAdapter adapter, int i, int id) {
-		return ((TextView) adapter.getView(i, null, null).findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -178,11 +172,7 @@ public class PlayerTest extends SqViewTestBase {
 		drag(main, R.id.seekBarBpm, 26);
 		drag(main, R.id.seekBarPitch, 14);
 		click(main, R.id.btnloopauto);
-		click(main, R.id.btnmarry);
-		CPopupMarry marry = opened(main, CPopupMarry.class);
-		((EditText) marry.findViewById(R.id.edittext)).setText("http://lyrics.example/a");
-		click(marry, R.id.btnok);
-		back(main, marry);
+		SettingsTest.marry(main, "http://lyrics.example/a");
 		click(main, R.id.btnsave);
 
 		load(main, wav("b.wav", 50, 120));

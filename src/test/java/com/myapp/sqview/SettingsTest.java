@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -41,10 +40,7 @@ public class SettingsTest extends SqViewTestBase {
 
 	static void marry(SqViewActivity main, String path) {
 		click(main, R.id.btnmarry);
-		CPopupMarry marry = opened(main, CPopupMarry.class);
-		((EditText) marry.findViewById(R.id.edittext)).setText(path);
-		click(marry, R.id.btnok);
-		back(main, marry);
+		type(main, CPopupMarry.class, path);
 	}
 
 	/** Runs a Database action and answers Yes to "Are you sure?". */

@@ -11,6 +11,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -100,6 +102,18 @@ public abstract class SqViewTestBase {
 		IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		idle();
+	}
+
+	/** Types text into the edit popup that a started last (Marry, Search), presses OK and hands it back. */
+	static void type(Activity a, Class<? extends Activity> popup, String text) {
+		Activity p = opened(a, popup);
+		((EditText) p.findViewById(R.id.edittext)).setText(text);
+		click(p, R.id.btnok);
+		back(a, p);
+	}
+
+	static String row(ListAdapter adapter, int i, int id) {
+		return ((TextView) adapter.getView(i, null, null).findViewById(id)).getText().toString();
 	}
 
 	/** Picks file from the Directory tab of the Music browser that main started last. */
