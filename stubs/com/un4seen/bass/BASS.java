@@ -63,6 +63,14 @@ public class BASS {
 			double played = (SystemClock.uptimeMillis() - startedAt) / 1000.0 * BASS_FX.rateRatio(this);
 			return Math.min(position + played, lengthSeconds());
 		}
+
+		/** Sets the position; a playing clock goes on from there. */
+		void moveTo(double seconds) {
+			position = seconds;
+			if (startedAt >= 0) {
+				startedAt = SystemClock.uptimeMillis();
+			}
+		}
 	}
 
 	static final Map<Integer, Channel> channels = new HashMap<Integer, Channel>();
@@ -202,10 +210,7 @@ public class BASS {
 			fail(BASS_ERROR_ILLPARAM);
 			return false;
 		}
-		c.position = pos / c.bytesPerSecond();
-		if (c.startedAt >= 0) {
-			c.startedAt = SystemClock.uptimeMillis();
-		}
+		c.moveTo(pos / c.bytesPerSecond());
 		return true;
 	}
 
@@ -215,10 +220,7 @@ public class BASS {
 			return false;
 		}
 		// A tempo change restarts the clock from the position reached at the old rate.
-		c.position = c.seconds();
-		if (c.startedAt >= 0) {
-			c.startedAt = SystemClock.uptimeMillis();
-		}
+		c.moveTo(c.seconds());
 		c.attributes.put(attrib, value);
 		return true;
 	}

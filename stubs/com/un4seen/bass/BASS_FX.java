@@ -6,6 +6,7 @@
 package com.un4seen.bass;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.UnsupportedAudioFileException;
@@ -133,9 +134,7 @@ public class BASS_FX {
 					got += n;
 				}
 				if (got < block.length) {
-					double[] shorter = new double[i];
-					System.arraycopy(energy, 0, shorter, 0, i);
-					return shorter;
+					return Arrays.copyOf(energy, i);
 				}
 				for (int j = 0; j + 1 < got; j += 2) {
 					double s = (short) ((block[j] & 0xff) | (block[j + 1] << 8)) / 32768.0;
