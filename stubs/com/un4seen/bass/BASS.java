@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native BASS audio engine, which can't be had here. It outputs no sound, but
- * opens the real file with javax.sound.sampled (WAV, AIFF, AU, and MP3 through mp3spi) and keeps
- * each channel's decoded length, play position, clock and attributes, so that everything the app
- * reads back comes from the file. Only the members the app calls.
+ * opens the real file with javax.sound.sampled (WAV, AIFF, AU, MP3 through mp3spi and OGG Vorbis
+ * through vorbisspi; AAC in MP4 or ADTS through the BASS_AAC stand-in) and keeps each channel's
+ * decoded length, play position, clock and attributes, so that everything the app reads back comes
+ * from the file. Only the members the app calls.
  */
 package com.un4seen.bass;
 
@@ -95,7 +96,12 @@ public class BASS {
 
 	/** Opens the file decoded to 16-bit signed little-endian PCM. */
 	static AudioInputStream decode(String path) throws IOException, UnsupportedAudioFileException {
-		AudioInputStream in = AudioSystem.getAudioInputStream(new File(path));
+		AudioInputStream in;
+		try {
+			in = AudioSystem.getAudioInputStream(new File(path));
+		} catch (UnsupportedAudioFileException e) {
+			in = BASS_AAC.decode(path);
+		}
 		AudioFormat f = in.getFormat();
 		AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, f.getSampleRate(), 16,
 				f.getChannels(), 2 * f.getChannels(), f.getSampleRate(), false);
@@ -138,11 +144,12 @@ public class BASS {
 		}
 	}
 
+	/** Decoded streams may answer 0 before their end; only -1 ends them. */
 	private static long count(InputStream in) throws IOException {
 		byte[] buffer = new byte[65536];
 		long total = 0;
 		int n;
-		while ((n = in.read(buffer)) > 0) {
+		while ((n = in.read(buffer)) != -1) {
 			total += n;
 		}
 		return total;

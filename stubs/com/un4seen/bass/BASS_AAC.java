@@ -1,7 +1,28 @@
 /*
- * Stand-in for the native BASS_AAC add-on: opens the file as the BASS stand-in does.
+ * Stand-in for the native BASS_AAC add-on: decodes AAC in MP4 or M4A and in raw ADTS (.aac) to PCM
+ * with jcodec, then keeps the stream as the BASS stand-in does. The BASS stand-in decodes files
+ * that javax.sound can't read here too, as BASS does with its add-ons loaded.
  */
 package com.un4seen.bass;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
+import org.jcodec.codecs.aac.AACDecoder;
+import org.jcodec.codecs.aac.ADTSParser;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.AudioBuffer;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
 public class BASS_AAC {
 	public static int BASS_AAC_StreamCreateFile(String file, long offset, long length, int flags) {
@@ -10,5 +31,45 @@ public class BASS_AAC {
 
 	public static int BASS_MP4_StreamCreateFile(String file, long offset, long length, int flags) {
 		return BASS.BASS_StreamCreateFile(file, offset, length, flags);
+	}
+
+	/** The whole file decoded to PCM: ADTS frames where it starts with their sync word, else MP4. */
+	static AudioInputStream decode(String path) throws IOException, UnsupportedAudioFileException {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ByteBuffer out = ByteBuffer.allocate(1 << 16);
+		AudioBuffer decoded = null;
+		try {
+			ByteBuffer in = NIOUtils.fetchFromFile(new File(path));
+			ADTSParser.Header header = ADTSParser.read(in.duplicate());
+			if (header != null) {
+				AACDecoder decoder = new AACDecoder(ADTSParser.adtsToStreamInfo(header));
+				while (in.hasRemaining() && (header = ADTSParser.read(in)) != null) {
+					int size = header.getCrcAbsent() == 1 ? 7 : 9;
+					NIOUtils.skip(in, size - 7);
+					out.clear();
+					decoded = decoder.decodeFrame(NIOUtils.read(in, header.getSize() - size), out);
+					pcm.write(NIOUtils.toArray(decoded.getData()));
+				}
+			} else try (FileChannelWrapper file = NIOUtils.readableChannel(new File(path))) {
+				DemuxerTrack track = MP4Demuxer.createMP4Demuxer(file).getAudioTracks().get(0);
+				AACDecoder decoder = new AACDecoder(track.getMeta().getCodecPrivate());
+				Packet packet;
+				while ((packet = track.nextFrame()) != null) {
+					out.clear();
+					decoded = decoder.decodeFrame(packet.getData(), out);
+					pcm.write(NIOUtils.toArray(decoded.getData()));
+				}
+			}
+		} catch (RuntimeException | IOException e) {
+			throw new UnsupportedAudioFileException(path + ": " + e);
+		}
+		if (decoded == null) {
+			throw new UnsupportedAudioFileException(path);
+		}
+		org.jcodec.common.AudioFormat f = decoded.getFormat();
+		AudioFormat format = new AudioFormat(f.getSampleRate(), f.getSampleSizeInBits(), f.getChannels(),
+				f.isSigned(), f.isBigEndian());
+		return new AudioInputStream(new ByteArrayInputStream(pcm.toByteArray()), format,
+				pcm.size() / format.getFrameSize());
 	}
 }

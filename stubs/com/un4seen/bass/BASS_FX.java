@@ -115,20 +115,22 @@ public class BASS_FX {
 		int count = (int) Math.max(0, (endSec - startSec) * ENVELOPE_RATE);
 		double[] energy = new double[count];
 		try (AudioInputStream in = BASS.decode(c.path)) {
+			// mp3spi's skip() can pass more than it counts, so the start is reached by reading.
+			// Decoded streams may read 0 before their end; only -1 ends them.
+			byte[] block = new byte[hop * frameSize];
 			long skip = (long) (startSec * c.format.getFrameRate()) * frameSize;
 			while (skip > 0) {
-				long n = in.skip(skip);
-				if (n <= 0) {
+				int n = in.read(block, 0, (int) Math.min(block.length, skip));
+				if (n < 0) {
 					return new double[0];
 				}
 				skip -= n;
 			}
-			byte[] block = new byte[hop * frameSize];
 			for (int i = 0; i < count; i++) {
 				int got = 0;
 				while (got < block.length) {
 					int n = in.read(block, got, block.length - got);
-					if (n <= 0) {
+					if (n < 0) {
 						break;
 					}
 					got += n;

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class PlayerTest extends SqViewTestBase {
 
@@ -52,6 +53,20 @@ public class PlayerTest extends SqViewTestBase {
 		assertEquals("Band - Click.wav", text(main, R.id.current));
 		assertEquals("1:40", text(main, R.id.length));
 		assertEquals("120", text(main, R.id.textbpm));
+	}
+
+	/** Fixtures: one 92 s mono click track at 96 BPM, made with lame and ffmpeg. */
+	@Test
+	public void mp3M4aAndAacSongsLoadWithTheirLengthAndTempo() throws Exception {
+		SqViewActivity main = start();
+		for (String name : new String[] { "click96.mp3", "click96.m4a", "click96.aac" }) {
+			File song = new File(storage, name);
+			Files.copy(getClass().getResourceAsStream("/" + name), song.toPath());
+			load(main, song);
+			assertEquals(name, text(main, R.id.current));
+			assertEquals(name, "1:32", text(main, R.id.length));
+			assertEquals(name, "96", text(main, R.id.textbpm));
+		}
 	}
 
 	@Test
