@@ -18,7 +18,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 import org.jcodec.codecs.aac.AACDecoder;
 import org.jcodec.codecs.aac.ADTSParser;
 import org.jcodec.common.DemuxerTrack;
-import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.ByteBufferSeekableByteChannel;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.AudioBuffer;
 import org.jcodec.common.model.Packet;
@@ -50,8 +50,9 @@ public class BASS_AAC {
 					decoded = decoder.decodeFrame(NIOUtils.read(in, header.getSize() - size), out);
 					pcm.write(NIOUtils.toArray(decoded.getData()));
 				}
-			} else try (FileChannelWrapper file = NIOUtils.readableChannel(new File(path))) {
-				DemuxerTrack track = MP4Demuxer.createMP4Demuxer(file).getAudioTracks().get(0);
+			} else {
+				DemuxerTrack track = MP4Demuxer.createMP4Demuxer(ByteBufferSeekableByteChannel.readFromByteBuffer(in))
+						.getAudioTracks().get(0);
 				AACDecoder decoder = new AACDecoder(track.getMeta().getCodecPrivate());
 				Packet packet;
 				while ((packet = track.nextFrame()) != null) {
