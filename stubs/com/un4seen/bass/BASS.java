@@ -96,12 +96,10 @@ public class BASS {
 
 	/** Opens the file decoded to 16-bit signed little-endian PCM. */
 	static AudioInputStream decode(String path) throws IOException, UnsupportedAudioFileException {
-		AudioInputStream in;
-		try {
-			in = AudioSystem.getAudioInputStream(new File(path));
-		} catch (UnsupportedAudioFileException e) {
-			in = BASS_AAC.decode(path);
-		}
+		// By the extension, as the app picks its call: javax.sound's readers take many AAC files for MPEG audio.
+		String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+		AudioInputStream in = extension.matches("AAC|M4A|MP4") ? BASS_AAC.decode(path)
+				: AudioSystem.getAudioInputStream(new File(path));
 		AudioFormat f = in.getFormat();
 		AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, f.getSampleRate(), 16,
 				f.getChannels(), 2 * f.getChannels(), f.getSampleRate(), false);
