@@ -27,7 +27,7 @@ public class CDatabase extends SQLiteOpenHelper
 
 	private final Context myContext;
 	/**
-	 * Static, so every instance shares one handle, and close() on any instance closes it for all.
+	 * Static, so every instance shares one handle, and close() on any instance releases it for all.
 	 */
 	private static SQLiteDatabase myDataBase;
 
@@ -166,6 +166,8 @@ public class CDatabase extends SQLiteOpenHelper
 			}
 		}
 		
+		c1.close();
+		c2.close();
 		close();
 		
     }
@@ -197,7 +199,8 @@ public class CDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Open failures are swallowed, and myDataBase keeps whatever value it held before.
+	 * Open failures are swallowed, and myDataBase keeps whatever value it held before. A call
+	 * nested in another operation takes a reference on the handle that is still open.
 	 */
 	public void openDataBase() throws SQLException
 	{
@@ -207,8 +210,11 @@ public class CDatabase extends SQLiteOpenHelper
 
 		try
 		{
-			myDataBase = SQLiteDatabase.openDatabase(myPath, null,
-					SQLiteDatabase.OPEN_READWRITE);
+			if (myDataBase != null && myDataBase.isOpen())
+				myDataBase.acquireReference();
+			else
+				myDataBase = SQLiteDatabase.openDatabase(myPath, null,
+						SQLiteDatabase.OPEN_READWRITE);
 		}
 		catch (SQLiteException err)
 		{
@@ -217,7 +223,8 @@ public class CDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Closes the shared static handle first, then any database the helper opened itself.
+	 * Releases the reference that openDataBase took on the shared static handle, which closes it
+	 * when no outer operation holds it, then closes any database the helper opened itself.
 	 */
 	@Override
 	public synchronized void close() 
@@ -302,6 +309,7 @@ public class CDatabase extends SQLiteOpenHelper
 					path, speed, pitch, tempo, loopset, loopstop, marry });
 		}  
 
+		cur.close();
 		close();
 
 	}
@@ -350,6 +358,7 @@ public class CDatabase extends SQLiteOpenHelper
 			
 		}
 
+		cur.close();
 		close();
 		
 		return retval;
@@ -399,6 +408,7 @@ public class CDatabase extends SQLiteOpenHelper
 			}
 		}
 
+		cur.close();
 		close();
 		
 	}
@@ -453,6 +463,7 @@ public class CDatabase extends SQLiteOpenHelper
 		}
 
 	
+		cur.close();
 		close();
 		
 		return (retval);

@@ -196,6 +196,7 @@ public class CMusicDb extends Activity
 
 		// The projection order fixes the indexes used in getView: 0 _ID, 1 DATA, 2 DISPLAY_NAME, 3
 		// DURATION.
+		if (m_cursor != null) m_cursor.close();
 		m_cursor =  getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, 
 				MediaStore.Audio.Media.DATA + " like ? ", new String[]{filter},
 				MediaStore.Audio.Media.DISPLAY_NAME + " ASC"); 
@@ -208,6 +209,10 @@ public class CMusicDb extends Activity
 		{
 			m_listView.setAdapter(new MusicAdapter(this.getApplicationContext()));
 		}	
+		else
+		{
+			m_listView.setAdapter(null);
+		}
 
 		//Music grid listener
 		m_listView.setOnItemClickListener(musicgridlistener);

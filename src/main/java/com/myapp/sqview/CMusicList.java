@@ -140,6 +140,7 @@ int GetCount() {
 		MediaStore.Audio.Playlists.NAME
 		};
 	String sort = MediaStore.Audio.Playlists.NAME + " ASC";				
+	if (m_cursor != null) m_cursor.close();
 	m_cursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, MUSIC_COLUMNS, null, null, sort);
 	// Replaces m_cursor and m_count as a side effect.
 	m_count = m_cursor.getCount(); 
@@ -153,11 +154,14 @@ public void Load (String search) {
 		MediaStore.Audio.Playlists.NAME
 		};
 	String sort = MediaStore.Audio.Playlists.NAME + " ASC";
+	if (m_cursor != null) m_cursor.close();
 	m_cursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, MUSIC_COLUMNS, null, null, sort);
 	m_count = m_cursor.getCount(); 
-	// With zero rows the previous adapter stays in place.
+	// With zero rows the list shows nothing.
 	if (m_count>0) {
 		m_listView.setAdapter(new MusicAdapter(getApplicationContext()));		
+	} else {
+		m_listView.setAdapter(null);
 	}
 	m_listView.setOnItemClickListener(musicgridlistener); 
 }
@@ -179,6 +183,7 @@ public void LoadPlaylist (int id) {
 	// the cursor still holds the playlists; replace it with the members of the chosen one
 	m_cursor.moveToPosition(id);
 	int myid = m_cursor.getInt(0);
+	m_cursor.close();
 	
 	final Uri musicUri = MediaStore.Audio.Playlists.Members.getContentUri("external", myid);
 	
@@ -188,6 +193,8 @@ public void LoadPlaylist (int id) {
 	m_count = m_cursor.getCount();
 	if (m_count>0) {
 		m_listView.setAdapter(new MusicAdapter(getApplicationContext()));		
+	} else {
+		m_listView.setAdapter(null);
 	}
 }
 	

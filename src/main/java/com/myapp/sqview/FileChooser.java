@@ -84,8 +84,8 @@ public class FileChooser extends ListActivity {
     	 Collections.sort(dir);
     	 Collections.sort(fls);
     	 dir.addAll(fls);
-    	 // A folder named "sdcard", in any case, gets no ".." entry, which makes it the top.
-    	 if(!f.getName().equalsIgnoreCase("sdcard"))
+    	 // A folder named "sdcard", in any case, or the root gets no ".." entry, which makes it the top.
+    	 if(!f.getName().equalsIgnoreCase("sdcard") && f.getParent() != null)
     		 dir.add(0,new Option("..","Parent Directory",f.getParent()));
     	 adapter = new FileArrayAdapter(FileChooser.this,R.layout.file_view,dir);
     	 this.setListAdapter(adapter);

@@ -968,7 +968,10 @@ public class SqViewActivity extends Activity implements Runnable {
 
 	@Override
 	protected void onDestroy() {
-		// BASS_Free releases the output device and all its streams, including m_chan.
+		// The tick thread stops before BASS_Free releases the output device and all its streams,
+		// including m_chan.
+		m_thread.interrupt();
+		threadHandler.removeMessages(0);
 		BASS.BASS_Free();
 		super.onDestroy();
 	}
@@ -1019,7 +1022,6 @@ public class SqViewActivity extends Activity implements Runnable {
 		m_orgBPM = 0;
 		m_bpm = 0;
 		m_pitch = 0;
-		m_chan = 0;
 		m_timer = 0;
 		m_txtTimer.setText("Timer: 0:00");
 		m_countfade = 0;
@@ -1043,6 +1045,7 @@ public class SqViewActivity extends Activity implements Runnable {
 		BASS.BASS_StreamFree(m_chan);
 		BASS_FX.BASS_FX_BPM_Free(m_chan);
 		BASS_FX.BASS_FX_BPM_BeatFree(m_chan);
+		m_chan = 0;
 
 	}
 
@@ -1283,10 +1286,10 @@ public class SqViewActivity extends Activity implements Runnable {
 		} else {
 			if (m_lyricsshort) {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ m_marrypath + "&searchtype=5";
+						+ Uri.encode(m_marrypath) + "&searchtype=5";
 			} else {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ m_marrypath + "&searchtype=3";
+						+ Uri.encode(m_marrypath) + "&searchtype=3";
 			}
 		}
 	}
@@ -1379,24 +1382,24 @@ public class SqViewActivity extends Activity implements Runnable {
 		if (m_lyricsshort) {
 			if (m_nametype == 0) {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ s + "&searchtype=5";
+						+ Uri.encode(s) + "&searchtype=5";
 			} else if (m_nametype == 1) {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ t + "&searchtype=6";
+						+ Uri.encode(t) + "&searchtype=6";
 			} else {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ CMyFunc.GetFileName(m_songname) + "&searchtype=7";
+						+ Uri.encode(CMyFunc.GetFileName(m_songname)) + "&searchtype=7";
 			}
 		} else {
 			if (m_nametype == 0) {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ s + "&searchtype=3";
+						+ Uri.encode(s) + "&searchtype=3";
 			} else if (m_nametype == 1) {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ t + "&searchtype=1";
+						+ Uri.encode(t) + "&searchtype=1";
 			} else {
 				m_lyricsurl = "http://www.cuesheets.example/getcuesheet.php?search="
-						+ CMyFunc.GetFileName(m_songname) + "&searchtype=2";
+						+ Uri.encode(CMyFunc.GetFileName(m_songname)) + "&searchtype=2";
 			}
 		}
 	}

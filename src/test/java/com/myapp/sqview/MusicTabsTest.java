@@ -66,7 +66,10 @@ public class MusicTabsTest extends SqViewTestBase {
 		search(library, "rock");
 		shadowOf(library).clickMenuItem(R.id.reload);
 		assertEquals(2, list.getAdapter().getCount());
+		search(library, "nothing");
+		assertEquals(0, list.getCount());
 
+		click(library, R.id.btnreset);
 		list.performItemClick(null, 1, 1);
 		back(main, library);
 		assertEquals("Zed - Last.wav", text(main, R.id.current));
@@ -78,6 +81,7 @@ public class MusicTabsTest extends SqViewTestBase {
 		Uri a = song(wav("a.wav", 30, 120), 30000);
 		Uri b = song(wav("b.wav", 50, 120), 50000);
 		playlist("Gym", a);
+		playlist("Zero");
 		long practice = playlist("Practice", b, a);
 		SqViewActivity main = start();
 		click(main, R.id.btnmusic);
@@ -100,7 +104,11 @@ public class MusicTabsTest extends SqViewTestBase {
 		list = lists.findViewById(R.id.listView1);
 		assertEquals("b.wav", row(list, 0, R.id.toptext));
 		shadowOf(lists).clickMenuItem(R.id.reload);
+		idle();
 		assertEquals("Gym", row(list, 0, R.id.toptext));
+		list.performItemClick(null, 2, 2);
+		idle();
+		assertEquals(0, list.getCount());
 	}
 
 	@Test

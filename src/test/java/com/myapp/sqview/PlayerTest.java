@@ -14,8 +14,11 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.un4seen.bass.BASS;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +56,12 @@ public class PlayerTest extends SqViewTestBase {
 		assertEquals("Band - Click.wav", text(main, R.id.current));
 		assertEquals("1:40", text(main, R.id.length));
 		assertEquals("120", text(main, R.id.textbpm));
+
+		FileChooser up = Robolectric.buildActivity(FileChooser.class).setup().get();
+		while (((Option) up.getListAdapter().getItem(0)).getName().equals("..")) {
+			up.getListView().performItemClick(null, 0, 0);
+		}
+		assertEquals("Current Dir: ", up.getTitle().toString());
 	}
 
 	/** Fixtures: one 92 s mono click track at 96 BPM, made with lame and ffmpeg. */
@@ -62,7 +71,9 @@ public class PlayerTest extends SqViewTestBase {
 		for (String name : new String[] { "click96.mp3", "click96.m4a", "click96.aac" }) {
 			File song = new File(storage, name);
 			Files.copy(getClass().getResourceAsStream("/" + name), song.toPath());
+			int previous = main.m_chan;
 			load(main, song);
+			assertEquals(name, -1, BASS.BASS_ChannelGetLength(previous, BASS.BASS_POS_BYTE));
 			assertEquals(name, text(main, R.id.current));
 			assertEquals(name, "1:32", text(main, R.id.length));
 			assertEquals(name, "96", text(main, R.id.textbpm));

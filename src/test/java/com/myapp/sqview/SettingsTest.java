@@ -63,7 +63,7 @@ public class SettingsTest extends SqViewTestBase {
 
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 		load(main, wav("Band - Song.wav", 30, 120));
-		assertEquals(SEARCH + "Band - Song&searchtype=6", lyrics(main));
+		assertEquals(SEARCH + "Band%20-%20Song&searchtype=6", lyrics(main));
 		click(main, R.id.btnplay);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.texttimer).getVisibility());
 
@@ -71,7 +71,7 @@ public class SettingsTest extends SqViewTestBase {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
 		assertTrue(((CheckBox) again.findViewById(R.id.checkBoxLoop)).isChecked());
 		load(again, new File(storage, "Band - Song.wav"));
-		assertEquals(SEARCH + "Band - Song&searchtype=6", lyrics(again));
+		assertEquals(SEARCH + "Band%20-%20Song&searchtype=6", lyrics(again));
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class SettingsTest extends SqViewTestBase {
 
 		marry(main, "Band Live");
 
-		assertEquals(SEARCH + "Band Live&searchtype=3", lyrics(main));
+		assertEquals(SEARCH + "Band%20Live&searchtype=3", lyrics(main));
 		assertEquals(R.drawable.marrym, PlayerTest.image(main, R.id.btnmarry));
 	}
 

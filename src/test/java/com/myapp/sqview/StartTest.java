@@ -1,6 +1,7 @@
 package com.myapp.sqview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDebug;
 import android.view.View;
 import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,9 @@ public class StartTest extends SqViewTestBase {
 		assertTrue(((CheckBox) main.findViewById(R.id.checkBoxLoop)).isChecked());
 		PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		StringBuilder open = new StringBuilder();
+		SQLiteDebug.dump(open::append, new String[0]);
+		assertFalse(open.toString().contains("Connection pool for " + Host.DATA));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(Host.DATA, "databases/sqview.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('music', 'musicdb')", null);
@@ -44,14 +50,18 @@ public class StartTest extends SqViewTestBase {
 	}
 
 	@Test
-	public void deniedStorageClosesTheApp() {
-		SqViewActivity main = start();
+	public void deniedStorageClosesTheApp() throws Exception {
+		ActivityController<SqViewActivity> app = Robolectric.buildActivity(SqViewActivity.class).setup();
+		SqViewActivity main = app.get();
 
 		main.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_DENIED });
 
 		assertEquals("Access denied to media files. SqView will be closed", ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
+		app.destroy();
+		main.m_thread.join(1000);
+		assertFalse(main.m_thread.isAlive());
 	}
 
 	@Test
