@@ -27,7 +27,7 @@ public class CDatabase extends SQLiteOpenHelper
 
 	private final Context myContext;
 	/**
-	 * Static, so every instance shares one handle, and close() on any instance releases it for all.
+	 * Static, so every instance shares one handle, and close() on any instance releases one reference on it.
 	 */
 	private static SQLiteDatabase myDataBase;
 
