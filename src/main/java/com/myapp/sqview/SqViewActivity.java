@@ -671,14 +671,14 @@ public class SqViewActivity extends Activity implements Runnable {
 	public static Boolean comprobarSDCard(Context mContext) {
 		// Mounted and read-only both count as available, and states not listed here also return
 		// true. The toasts are the only side effect.
-		Boolean Availble = true;
+		Boolean Available = true;
 		String estado = Environment.getExternalStorageState();
 
 		if (estado.equals(Environment.MEDIA_MOUNTED)) {
-			return Availble;
+			return Available;
 
 		} else if (estado.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-			Availble = true;
+			Available = true;
 			Toast.makeText(
 					mContext,
 					"Warning, the SDCard it's only in read mode.\n"
@@ -686,28 +686,28 @@ public class SqViewActivity extends Activity implements Runnable {
 					Toast.LENGTH_LONG).show();
 
 		} else if (estado.equals(Environment.MEDIA_NOFS)) {
-			Availble = false;
+			Available = false;
 			Toast.makeText(
 					mContext,
 					"Error, the SDCard can be used, it has not a corret format or is not formated.",
 					Toast.LENGTH_LONG).show();
 
 		} else if (estado.equals(Environment.MEDIA_REMOVED)) {
-			Availble = false;
+			Available = false;
 			Toast.makeText(
 					mContext,
 					"Error, the SDCard is not found, to use the reader you need insert a SDCard on the device.",
 					Toast.LENGTH_LONG).show();
 
 		} else if (estado.equals(Environment.MEDIA_SHARED)) {
-			Availble = false;
+			Available = false;
 			Toast.makeText(
 					mContext,
 					"Error, the SDCard is not mounted beacuse is using connected by USB. Plug out and try again.",
 					Toast.LENGTH_LONG).show();
 
 		} else if (estado.equals(Environment.MEDIA_UNMOUNTABLE)) {
-			Availble = false;
+			Available = false;
 			Toast.makeText(
 					mContext,
 					"Error, the SDCard cant be mounted.\n"
@@ -715,7 +715,7 @@ public class SqViewActivity extends Activity implements Runnable {
 					Toast.LENGTH_LONG).show();
 
 		} else if (estado.equals(Environment.MEDIA_UNMOUNTED)) {
-			Availble = false;
+			Available = false;
 			Toast.makeText(
 					mContext,
 					"Error, the SDCArd is on the device but is not mounted."
@@ -723,7 +723,7 @@ public class SqViewActivity extends Activity implements Runnable {
 					.show();
 		}
 
-		return Availble;
+		return Available;
 	}
 
 	// -------EXPORT FILE
@@ -1254,11 +1254,11 @@ public class SqViewActivity extends Activity implements Runnable {
 		}
 
 		if (m_lyricsurl.length() == 0) {
-			SerachSameLyricsDir();
+			SearchSameLyricsDir();
 		}
 
 		if (m_lyricsurl.length() == 0) {
-			m_lyricsurl = SerachLyricsDir();
+			m_lyricsurl = SearchLyricsDir();
 		}
 
 		// The marrym icon is shown only for a marry or local match, before the online search fills
@@ -1267,7 +1267,7 @@ public class SqViewActivity extends Activity implements Runnable {
 			m_buttonMarry.setImageResource(R.drawable.marrym);
 		}
 		if (m_lyricsurl.length() == 0) {
-			SerachLyricsURL();
+			SearchLyricsURL();
 		}
 	}
 
@@ -1294,7 +1294,7 @@ public class SqViewActivity extends Activity implements Runnable {
 		}
 	}
 
-	void SerachSameLyricsDir() {
+	void SearchSameLyricsDir() {
 
 		String sPath = "";
 		String sBase = "";
@@ -1328,7 +1328,7 @@ public class SqViewActivity extends Activity implements Runnable {
 		}
 	}
 
-	String SerachLyricsDir() {
+	String SearchLyricsDir() {
 
 		String sPath = "";
 		String sExt = "";
@@ -1364,7 +1364,7 @@ public class SqViewActivity extends Activity implements Runnable {
 
 	
 
-	void SerachLyricsURL() {
+	void SearchLyricsURL() {
 
 		String s = CMyFunc.GetLabelIfAny(m_songname);
 		String t = CMyFunc.GetTitleIfAny(m_songname);
