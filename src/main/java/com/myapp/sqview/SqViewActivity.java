@@ -733,11 +733,11 @@ public class SqViewActivity extends Activity implements Runnable {
 
 		String s = "";
 		try {
-			File gpxfile = new File(filename);
+			File file = new File(filename);
 
-			gpxfile.createNewFile();
+			file.createNewFile();
 			FileOutputStream fOut;
-			fOut = new FileOutputStream(gpxfile);
+			fOut = new FileOutputStream(file);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 			myOutWriter.append(body);
 
@@ -760,14 +760,13 @@ public class SqViewActivity extends Activity implements Runnable {
 		String s = "";
 		String ss = "";
 		try {
-			File gpxfile = new File(filename);
+			File file = new File(filename);
 
 			FileInputStream fIn;
-			fIn = new FileInputStream(gpxfile);
+			fIn = new FileInputStream(file);
 			BufferedReader myReader = new BufferedReader(new InputStreamReader(
 					fIn));
 
-			ss = "";
 			while ((ss = myReader.readLine()) != null) {
 				// Each line is rejoined with "\n". A missing file and an empty file both give "",
 				// which ImportDatabase reports as failure.
@@ -825,12 +824,11 @@ public class SqViewActivity extends Activity implements Runnable {
 				MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 		}
 
-		String sError = "";
 		comprobarSDCard(this);
-		sError = m_db.ExportDb();
+		String sExport = m_db.ExportDb();
 		String s = ExportFile(
 				Environment.getExternalStorageDirectory().getPath()
-						+ "/sqviewdb.txt", sError);
+						+ "/sqviewdb.txt", sExport);
 		if (s.length() == 0) {
 			ToastMsg("The database is exported to " + Environment.getExternalStorageDirectory().getPath() + "/sqviewdb.txt");
 		} else {
@@ -848,8 +846,7 @@ public class SqViewActivity extends Activity implements Runnable {
 				MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 		}		
 
-		String s = "";
-		s = ImportFile(Environment.getExternalStorageDirectory().getPath()
+		String s = ImportFile(Environment.getExternalStorageDirectory().getPath()
 				+ "/sqviewdb.txt");
 		if (s.length() > 0) {
 			m_db.ImportDb(s);
