@@ -295,7 +295,7 @@ public class CMusicDb extends Activity
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			// A new row view is inflated for every call; convertView is not reused.
 			View view = inflater.inflate(R.layout.row,null);
 

@@ -149,7 +149,7 @@ public class SqViewActivity extends Activity implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			m_count = BASS.BASS_ChannelBytes2Seconds(m_chan,
-					BASS.BASS_ChannelGetPosition(m_chan, 0));
+					BASS.BASS_ChannelGetPosition(m_chan, BASS.BASS_POS_BYTE));
 
 			// m_countfade is 0 when no fade is pending. Once the position passes the fade end set
 			// by Fade, playback is paused.
@@ -1194,7 +1194,7 @@ public class SqViewActivity extends Activity implements Runnable {
 			m_SeekBarPlay.setProgress((int) _pos);
 			m_txtPlaytime.setText(CMyFunc.GetTimeStr((int) m_count));
 			BASS.BASS_ChannelSetPosition(m_chan,
-					BASS.BASS_ChannelSeconds2Bytes(m_chan, m_count), 0);
+					BASS.BASS_ChannelSeconds2Bytes(m_chan, m_count), BASS.BASS_POS_BYTE);
 		}
 	}
 
