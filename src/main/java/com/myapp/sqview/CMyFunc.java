@@ -14,8 +14,6 @@ public class CMyFunc {
 	 */
 	static String GetTimeStr(int seconds) {
 		
-		String mtime;
-
 		int m;
 		if (seconds >= 60) {
 			m = seconds / 60;
@@ -31,8 +29,7 @@ public class CMyFunc {
 			s.append("0");
 		}		
 		s.append(Integer.toString(seconds));		
-		mtime = s.toString();				
-		return mtime;
+		return s.toString();
 	}	
 	
 	static void MyToast(Context context, String msg) {	
@@ -63,14 +60,6 @@ public class CMyFunc {
 
 	static String ReverseReplaceChar(String value) {
 		value = value.replace("[¤]", "'");
-		value = value.replace("[¤]", "'");
-		value = value.replace("[¤]", "'");
-		value = value.replace("[¤]", "'");
-		value = value.replace("[¤]", "'");
-		value = value.replace("[&]", "´");
-		value = value.replace("[&]", "´");
-		value = value.replace("[&]", "´");
-		value = value.replace("[&]", "´");
 		value = value.replace("[&]", "´");
 		value = value.replace("[£]", "\"");
 		value = value.replace("[$]", "\n");
