@@ -130,7 +130,7 @@ public class CDatabase extends SQLiteOpenHelper
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 
@@ -206,14 +206,12 @@ public class CDatabase extends SQLiteOpenHelper
 	{
 
 		//Open the database
-		String myPath = DB_NAME;
-
 		try
 		{
 			if (myDataBase != null && myDataBase.isOpen())
 				myDataBase.acquireReference();
 			else
-				myDataBase = SQLiteDatabase.openDatabase(myPath, null,
+				myDataBase = SQLiteDatabase.openDatabase(DB_NAME, null,
 						SQLiteDatabase.OPEN_READWRITE);
 		}
 		catch (SQLiteException err)
@@ -466,7 +464,7 @@ public class CDatabase extends SQLiteOpenHelper
 		cur.close();
 		close();
 		
-		return (retval);
+		return retval;
 	}
 	
 	/**

@@ -140,9 +140,8 @@ public class CMusic extends TabActivity
     public void ToastMsg(String msg)
     {
         Context context = getApplicationContext();
-        CharSequence text = (CharSequence)msg;
         int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(context, text, duration);
+        Toast toast = Toast.makeText(context, msg, duration);
         toast.show();
     }
 

@@ -305,7 +305,6 @@ public class CMusicDb extends Activity
 			m_cursor.moveToPosition(position);
 
 			t_toptext.setText(m_cursor.getString(2));
-			m_cursor.getString(1);
 			// DURATION is in milliseconds. Dividing by 1000 gives whole seconds: 185000 becomes
 			// 185.
 			t_bottomtext.setText("Length: "+CMyFunc.GetTimeStr(m_cursor.getInt(3)/1000));

@@ -114,7 +114,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data); 
 	switch(requestCode) { 
 		// 79 is the request code SearchDlg uses.
-		case (79): { 
+		case 79: { 
 			if (resultCode == Activity.RESULT_OK) { 
 			m_search = data.getStringExtra("result");
 			Load(m_search);
@@ -272,7 +272,7 @@ public class MusicAdapter extends BaseAdapter {
 			m_music_column_index = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 			m_cursor.moveToPosition(position); 
 			// DURATION is in milliseconds: 215000 becomes 215 seconds, shown as "3:35".
-			duration = (int)(m_cursor.getInt(m_music_column_index) / 1000);
+			duration = m_cursor.getInt(m_music_column_index) / 1000;
 			
 			textPFirstLine.setText(songname);
 			textPSecondLine.setText("Length: " + CMyFunc.GetTimeStr(duration));

@@ -170,10 +170,9 @@ public class SqViewActivity extends Activity implements Runnable {
 					// Each tick comes from run() every 500 ms, so adding 500 keeps m_timer in
 					// milliseconds of time spent playing.
 					m_timer = m_timer + 500;
-					// m_timer / 1000 is integer division done before widening to double, so 1500
-					// ms of playing shows as 1 second and the display moves in whole seconds.
-					double sec = m_timer / 1000;
-					m_txtTimer.setText("Timer: " + CMyFunc.GetTimeStr((int) sec));
+					// m_timer / 1000 is integer division, so 1500 ms of playing shows as 1 second
+					// and the display moves in whole seconds.
+					m_txtTimer.setText("Timer: " + CMyFunc.GetTimeStr(m_timer / 1000));
 				}
 			}
 		}
@@ -1162,7 +1161,7 @@ public class SqViewActivity extends Activity implements Runnable {
 	void SetLoop(Boolean Loop) {
 		// Keeps the checkbox and m_loop in step. Unlike the checkbox listener, this does not save
 		// the preference.
-		if ((Loop) == true) {
+		if (Loop) {
 			m_checkboxLoop.setChecked(true);
 			m_loop = true;
 		} else {
@@ -1610,9 +1609,8 @@ public class SqViewActivity extends Activity implements Runnable {
 		// Maps slider positions 0..40 to (position - 20) / 2. Position 20 is neutral (0), 26 gives
 		// 3 and 0 gives -10. Any value outside 0..40 also gives 0. The same scale feeds both the
 		// tempo and the pitch attributes.
-		int f = bpm;
 		float ff = 0;
-		switch (f) {
+		switch (bpm) {
 		case 0:
 			ff = -10f;
 			break;
